@@ -30,7 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 final class Pack {
-  static final String SITE = "https://gamehost.example";
+  static final String SITE = System.getProperty("pack.site", "https://gamehost.example");
   static final String BASE = SITE + "/phonepack/";
   /**
    * Set from another thread and read between chunks, entries and files; volatile makes a set
@@ -97,13 +97,15 @@ final class Pack {
     con.setConnectTimeout(15000);
     con.setReadTimeout(30000);
     con.setUseCaches(false);
-    try (java.io.InputStream is = con.getInputStream()) {
+    try {
       if (con.getResponseCode() != 200) throw new Exception("HTTP " + con.getResponseCode());
-      StringBuilder sb = new StringBuilder();
-      BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-      String ln;
-      while ((ln = r.readLine()) != null) sb.append(ln).append('\n');
-      return sb.toString();
+      try (java.io.InputStream is = con.getInputStream()) {
+        StringBuilder sb = new StringBuilder();
+        BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+        String ln;
+        while ((ln = r.readLine()) != null) sb.append(ln).append('\n');
+        return sb.toString();
+      }
     } finally {
       con.disconnect();
     }
