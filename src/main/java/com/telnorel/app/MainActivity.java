@@ -57,8 +57,9 @@ public class MainActivity extends Activity implements Pack.Progress {
     version.setText(v.isEmpty() ? "No pack installed" : "Installed version " + v);
   }
 
+  /** Pack's own errors ("Stopped", "HTTP 404") by their message, others with their type too. */
   private static String message(Exception e) {
-    return e.getMessage() != null ? e.getMessage() : e.toString();
+    return e.getClass() == Exception.class ? e.getMessage() : e.toString();
   }
 
   private void run() {
