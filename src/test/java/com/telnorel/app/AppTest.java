@@ -113,9 +113,9 @@ public class AppTest {
     return new String(Files.readAllBytes(new File(Pack.dir(a), rel).toPath()), UTF_8);
   }
 
-  /** Installs version 1: a.txt and b.txt, each in a chunk of its own. */
+  /** Installs version 1: a.txt and d/b.txt, each in a chunk of its own. */
   static MainActivity installOne() throws Exception {
-    host("version|1\na.txt|1|ka|x\nb.txt|1|kb|x", new byte[][] {zip("a.txt", "A"), zip("b.txt", "B")});
+    host("version|1\na.txt|1|ka|x\nd/b.txt|1|kb|x", new byte[][] {zip("a.txt", "A"), zip("d/b.txt", "B")});
     MainActivity a = open();
     press(a);
     assertEquals("Done", a.status.getText().toString());
@@ -136,10 +136,7 @@ public class AppTest {
 
   @Test
   public void j2FirstInstallExtractsEveryChunk() throws Exception {
-    host("version|1", new byte[][] {zip("a.txt", "A"), zip("d/b.txt", "B")});
-    MainActivity a = open();
-    press(a);
-    assertEquals("Done", a.status.getText().toString());
+    MainActivity a = installOne();
     assertEquals("Installed version 1", a.version.getText().toString());
     assertEquals("A", text(a, "a.txt"));
     assertEquals("B", text(a, "d/b.txt"));
@@ -166,13 +163,13 @@ public class AppTest {
   @Test
   public void j4UpdateFetchesOnlyChangedFiles() throws Exception {
     MainActivity a = installOne();
-    host("version|2\na.txt|1|ka|x\nb.txt|1|kb2|x\nc.txt|1|kc|x", new byte[0][], "b.txt", "b", "c.txt", "C");
+    host("version|2\na.txt|1|ka|x\nd/b.txt|1|kb2|x\nc.txt|1|kc|x", new byte[0][], "d/b.txt", "b", "c.txt", "C");
     press(a);
-    assertEquals(Set.of("manifest.txt", "files/b.txt", "files/c.txt"), Set.copyOf(ASKED));
+    assertEquals(Set.of("manifest.txt", "files/d/b.txt", "files/c.txt"), Set.copyOf(ASKED));
     assertEquals(3, ASKED.size());
-    assertEquals("b", text(a, "b.txt"));
+    assertEquals("b", text(a, "d/b.txt"));
     assertEquals("Installed version 2", a.version.getText().toString());
-    host("version|3\na.txt|1|ka|x\nb.txt|1|kb2|x\nc.txt|1|kc|x", new byte[0][]);
+    host("version|3\na.txt|1|ka|x\nd/b.txt|1|kb2|x\nc.txt|1|kc|x", new byte[0][]);
     press(a);
     assertEquals(List.of("manifest.txt"), ASKED);
     assertEquals("Installed version 3", a.version.getText().toString());
@@ -204,9 +201,9 @@ public class AppTest {
     assertEquals("Start", a.button.getText().toString());
 
     a = installOne();
-    host("version|2\nb.txt|1|kb2|x", new byte[0][]);
+    host("version|2\nd/b.txt|1|kb2|x", new byte[0][]);
     press(a);
-    assertTrue(a.status.getText().toString().matches("HTTP 404 http://.*/phonepack/files/b.txt"));
+    assertTrue(a.status.getText().toString().matches("HTTP 404 http://.*/phonepack/files/d/b.txt"));
     assertEquals("Installed version 1", a.version.getText().toString());
   }
 
