@@ -166,7 +166,7 @@ final class Pack {
       if (cancel) throw new Exception("Stopped");
       if (done.contains("," + ch[0] + ",")) continue;
       // Pads the index to three digits, so chunk 5 becomes chunk_005.zip.
-      String name = String.format("chunk_%03d.zip", ch[0]);
+      String name = String.format(java.util.Locale.ROOT, "chunk_%03d.zip", ch[0]);
       p.status("Downloading game files (" + ch[0] + " of " + mf.chunks.size() + ")");
       long base = got;
       HttpURLConnection con = (HttpURLConnection) new URL(BASE + name).openConnection();

@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,7 +73,7 @@ public class AppTest {
     StringBuilder m = new StringBuilder(lines);
     for (int i = 1; i <= zips.length; i++) {
       m.append("\nchunk|").append(i).append('|').append(zips[i - 1].length);
-      HOSTED.put(String.format("chunk_%03d.zip", i), zips[i - 1]);
+      HOSTED.put(String.format(Locale.ROOT, "chunk_%03d.zip", i), zips[i - 1]);
     }
     HOSTED.put("manifest.txt", m.toString().getBytes(UTF_8));
     for (int i = 0; i < pathsAndTexts.length; i += 2)
@@ -136,6 +137,7 @@ public class AppTest {
 
   @Test
   public void j2FirstInstallExtractsEveryChunk() throws Exception {
+    Locale.setDefault(Locale.forLanguageTag("ar")); // native digits must not reach chunk names
     MainActivity a = installOne();
     assertEquals("Installed version 1", a.version.getText().toString());
     assertEquals("A", text(a, "a.txt"));
