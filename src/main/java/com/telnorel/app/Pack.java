@@ -15,7 +15,9 @@ import android.content.SharedPreferences;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -25,6 +27,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -99,7 +102,7 @@ final class Pack {
     con.setUseCaches(false);
     try {
       if (con.getResponseCode() != 200) throw new Exception("HTTP " + con.getResponseCode());
-      try (java.io.InputStream is = con.getInputStream()) {
+      try (InputStream is = con.getInputStream()) {
         StringBuilder sb = new StringBuilder();
         BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         String ln;
@@ -121,7 +124,7 @@ final class Pack {
     // Returns null both when nothing was saved and on any read or parse failure, so callers cannot
     // tell the two apart.
     if (!f.exists()) return null;
-    try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+    try (FileInputStream in = new FileInputStream(f)) {
       byte[] buf = new byte[(int) f.length()];
       int n = 0;
       // A single read may return fewer bytes than requested, so the loop keeps filling the buffer
@@ -166,7 +169,7 @@ final class Pack {
       if (cancel) throw new Exception("Stopped");
       if (done.contains("," + ch[0] + ",")) continue;
       // Pads the index to three digits, so chunk 5 becomes chunk_005.zip.
-      String name = String.format(java.util.Locale.ROOT, "chunk_%03d.zip", ch[0]);
+      String name = String.format(Locale.ROOT, "chunk_%03d.zip", ch[0]);
       p.status("Downloading game files (" + ch[0] + " of " + mf.chunks.size() + ")");
       long base = got;
       HttpURLConnection con = (HttpURLConnection) new URL(BASE + name).openConnection();
@@ -242,7 +245,7 @@ final class Pack {
    * Counts bytes as they pass through and calls onBytes once more than 1 << 20 (1048576) bytes
    * have arrived since the last report, so the final partial megabyte is never reported.
    */
-  abstract static class CountingStream extends java.io.FilterInputStream {
+  abstract static class CountingStream extends FilterInputStream {
     long lastReported, count;
 
     CountingStream(InputStream in) {
