@@ -101,7 +101,7 @@ final class Pack {
     con.setReadTimeout(30000);
     con.setUseCaches(false);
     try {
-      if (con.getResponseCode() != 200) throw new Exception("HTTP " + con.getResponseCode());
+      if (con.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + con.getResponseCode());
       try (InputStream is = con.getInputStream()) {
         StringBuilder sb = new StringBuilder();
         BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -320,7 +320,7 @@ final class Pack {
     con.setReadTimeout(60000);
     try {
       // A non-200 response aborts before any file is touched, and the message names the URL.
-      if (con.getResponseCode() != 200) throw new Exception("HTTP " + con.getResponseCode() + " " + url);
+      if (con.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + con.getResponseCode() + " " + url);
       out.getParentFile().mkdirs();
       File part = new File(out.getPath() + ".part");
       long n = 0;
